@@ -2,9 +2,11 @@ package com.abc;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -14,11 +16,34 @@ import org.junit.Test;
 public class DebugTest
 {
   @Test
-  public void printsSocketErrorWhenNothingListens()
+  public void printsTheBanksReply()
     throws Exception
   {
-    String out = runDebug("port");
-    assertTrue(out, out.contains("<ap><TransCode>TG402</TransCode><SerialNo>null</SerialNo><RespCode>9014</RespCode><RespInfo>网络连接异常！</RespInfo></ap>"));
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true, "UTF-8"));
+    try
+    {
+      Debug.main(new String[0]);
+    }
+    finally
+    {
+      System.setOut(stdout);
+    }
+    assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<TransCode>TG402</TransCode><Ins><AssetID>519100</AssetID>"
+      + "<SettlementDate>20130702</SettlementDate></Ins><RespCode>0000</RespCode>"));
+  }
+  
+  /** Nothing listens at the proxy's port, then the proxy finds nothing at the bank's port. */
+  @Test
+  public void printsSocketErrorWhenProxyOrBankIsDown()
+    throws Exception
+  {
+    for (String portKey : new String[] { "port", "sport" })
+    {
+      String out = runDebug(portKey);
+      assertTrue(out, out.contains("<ap><TransCode>TG402</TransCode><SerialNo>null</SerialNo><RespCode>9014</RespCode><RespInfo>网络连接异常！</RespInfo></ap>"));
+    }
   }
   
   /** Runs com.abc.Debug in a child JVM whose settings point the given port key at a port nothing listens on. */

@@ -2,6 +2,7 @@ package com.abc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,6 +22,16 @@ public class SendAndReceiveTest
       assertEquals(flag + String.format("%-6d", frame.length() - 7), frame.substring(0, 7));
       assertEquals(MSG, client.createReceiveMsg(frame));
     }
+  }
+  
+  @Test
+  public void sendsThroughTheProxyInPlainMode()
+    throws Exception
+  {
+    SendAndReceive client = new SendAndReceive();
+    client.setEncryptflag("1");
+    String reply = client.sendAndReceive(MSG);
+    assertTrue(reply, reply.contains("<AssetName>长盛中信指数证券投资基金</AssetName>") && reply.contains("<RespCode>0000</RespCode>"));
   }
   
   @Test
