@@ -285,6 +285,7 @@ public class SendAndReceive
   {
     if ((time == null) || ("".equals(time))) {
       time = "50";
+      this.time = time;
     }
     Socket so = null;
     try

@@ -34,6 +34,15 @@ public class DebugTest
       + "<SettlementDate>20130702</SettlementDate></Ins><RespCode>0000</RespCode>"));
   }
   
+  /** Without the time setting, init's default of 50 seconds is the reply's timeout too. */
+  @Test
+  public void printsTheBanksReplyWithoutTimeSetting()
+    throws Exception
+  {
+    String out = runDebug("time", null);
+    assertTrue(out, out.contains("<RespCode>0000</RespCode><RespInfo>交易成功</RespInfo>"));
+  }
+  
   /** Nothing listens at the proxy's port, then the proxy finds nothing at the bank's port. */
   @Test
   public void printsSocketErrorWhenProxyOrBankIsDown()
@@ -41,20 +50,29 @@ public class DebugTest
   {
     for (String portKey : new String[] { "port", "sport" })
     {
-      String out = runDebug(portKey);
+      String port;
+      try (ServerSocket free = new ServerSocket(0))
+      {
+        port = Integer.toString(free.getLocalPort());
+      }
+      String out = runDebug(portKey, port);
       assertTrue(out, out.contains("<ap><TransCode>TG402</TransCode><SerialNo>null</SerialNo><RespCode>9014</RespCode><RespInfo>网络连接异常！</RespInfo></ap>"));
     }
   }
   
-  /** Runs com.abc.Debug in a child JVM whose settings point the given port key at a port nothing listens on. */
-  private static String runDebug(String portKey)
+  /** Runs com.abc.Debug in a child JVM whose settings set the given key to the value, or drop it when the value is null. */
+  private static String runDebug(String key, String value)
     throws Exception
   {
     Properties pro = new Properties();
     pro.load(SendAndReceive.class.getResourceAsStream("/parameter.properties"));
-    try (ServerSocket free = new ServerSocket(0))
+    if (value == null)
     {
-      pro.setProperty(portKey, Integer.toString(free.getLocalPort()));
+      pro.remove(key);
+    }
+    else
+    {
+      pro.setProperty(key, value);
     }
     File dir = Files.createTempDirectory("debug").toFile();
     try (OutputStream file = new FileOutputStream(new File(dir, "parameter.properties")))
