@@ -58,6 +58,7 @@ public class SendAndReceive
     InputStream in = SendAndReceive.class.getResourceAsStream(parameterFile);
     Properties pro = new Properties();
     pro.load(in);
+    in.close();
     ip = pro.getProperty("ip");
     port = pro.getProperty("port");
     sip = pro.getProperty("sip");
@@ -72,6 +73,7 @@ public class SendAndReceive
     while ((i = in.read()) != -1) {
       out.write(i);
     }
+    in.close();
     String keyinfo = new String(out.toByteArray());
 
     keyinfo = new String(Base64Helper.decode(keyinfo));
@@ -291,14 +293,15 @@ public class SendAndReceive
     try
     {
       so = new Socket(proxyIp, Integer.parseInt(proxyPort));
-      String param = "CONNECT " + ip + ":" + port + " HTTP/1.1" + "\r\n" + " Host:" + 
+      String param = "CONNECT " + ip + ":" + port + " HTTP/1.1" + "\r\n" + "Host:" + 
         ip + ":" + port + "\r\n" + "\r\n";
       so.setSoTimeout(Integer.parseInt(sztTime) * 1000);
       String msg = receiveMsg2(param, so);
       so.setSoTimeout(Integer.parseInt(time) * 1000);
-      if (msg.indexOf("200") != -1) {
+      if (msg.matches("(?s)HTTP/\\S+ 200\\b.*")) {
         return so;
       }
+      so.close();
       return null;
     }
     catch (Exception e)
@@ -309,7 +312,7 @@ public class SendAndReceive
         if (so != null) {
           so.close();
         }
-        return so;
+        return null;
       }
       catch (IOException e1)
       {
