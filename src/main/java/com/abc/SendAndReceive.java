@@ -264,8 +264,6 @@ public class SendAndReceive
     String sign = root.elementText("S");
     String md5 = root.elementText("M");
     String realData = "";
-    root.elementText("RespCode");
-    root.elementText("RespInfo");
     
     if (!md5.equals(new MD5().getMD5ofStr(encryptData + sign)))
     {
