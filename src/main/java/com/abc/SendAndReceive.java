@@ -175,12 +175,12 @@ public class SendAndReceive
         byte[] r = new byte[in.available()];
         in.read(r);
         bo.write(r);
-        String resul = bo.toString();
-        int length = resul.length();
-        if ((length > 5) && (resul.substring(
+        String result = bo.toString();
+        int length = result.length();
+        if ((length > 5) && (result.substring(
           length - 5, length).equals("</ap>")))
         {
-          msg = resul;
+          msg = result;
           break;
         }
         long end = new Date().getTime();
