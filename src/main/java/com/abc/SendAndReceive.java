@@ -294,7 +294,7 @@ public class SendAndReceive
       String param = "CONNECT " + ip + ":" + port + " HTTP/1.1" + "\r\n" + "Host:" + 
         ip + ":" + port + "\r\n" + "\r\n";
       so.setSoTimeout(Integer.parseInt(sztTime) * 1000);
-      String msg = receiveMsg2(param, so);
+      String msg = receiveProxyMsg(param, so);
       so.setSoTimeout(Integer.parseInt(time) * 1000);
       if (msg.matches("(?s)HTTP/\\S+ 200\\b.*")) {
         return so;
@@ -334,7 +334,7 @@ public class SendAndReceive
     return formatDate.format(now) + (100000 + random.nextInt(899999));
   }
   
-  private String receiveMsg2(String param, Socket so)
+  private String receiveProxyMsg(String param, Socket so)
   {
     String msg = "";
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
