@@ -240,11 +240,11 @@ public class SendAndReceive
         throw new Exception("参数配置异常：encryptflag=" + encryptflag);
       }
     }
-    String msg2 = doc.asXML();
-    String length = Integer.toString(msg2.length());
+    String sendMsg = doc.asXML();
+    String length = Integer.toString(sendMsg.length());
     String bodyLengthStr = StringUtil.paddingTailNull(length, 6);
-    msg2 = encryptflag + bodyLengthStr + msg2;
-    return msg2;
+    sendMsg = encryptflag + bodyLengthStr + sendMsg;
+    return sendMsg;
   }
   
   private Document changeToDoc(String msg)
